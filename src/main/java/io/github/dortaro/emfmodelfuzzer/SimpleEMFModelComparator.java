@@ -224,8 +224,8 @@ public class SimpleEMFModelComparator {
     // Types match by EClass name only, so objects from different metamodels with equally named
     // classes are compared feature by feature.
     final boolean _equals_1 = eo1.eClass().getName().equals(eo2.eClass().getName());
-    final boolean type = (!_equals_1);
-    if (type) {
+    final boolean typeDifference = (!_equals_1);
+    if (typeDifference) {
       StringConcatenation _builder_1 = new StringConcatenation();
       _builder_1.append("Type difference at ");
       _builder_1.append(path);
